@@ -455,7 +455,7 @@ public class LogInFrame extends JFrame {
 						} else {
 							folder = new File(System.getProperty("user.home") + File.separator + "Library"
 									+ File.separator + "Application Support" + File.separator + dialogTitle);
-							folder.mkdir();
+							folder.mkdirs();
 						}
 						FileOutputStream fout = new FileOutputStream(folder.getAbsolutePath() + File.separator + "user.txt");
 						fout.write(Base64.getEncoder().encode(user.getBytes()));
@@ -508,6 +508,7 @@ public class LogInFrame extends JFrame {
 		try {
 
 			// This block configure the logger with handler and formatter
+			new File(System.getProperty("user.home") + File.separator + "Documents").mkdirs();
 			fh = new FileHandler(System.getProperty("user.home") + File.separator + "Documents" + File.separator
 					+ "HotmailBackup.log");
 			logger.addHandler(fh);
