@@ -109,6 +109,7 @@ public class MainFrame extends JFrame {
 	class Backup extends Thread {
 
 		public void run() {
+			String target = destination.getText().trim();
 			int saved = 0;
 			boolean limited = false;
 			try {
@@ -117,7 +118,7 @@ public class MainFrame extends JFrame {
 					if (limited || (folder.getType() & Folder.HOLDS_MESSAGES) == 0 || folder.getMessageCount() == 0) {
 						continue;
 					}
-					File dir = new File(destination.getText().trim(), name);
+					File dir = new File(target, name);
 					folder.open(Folder.READ_ONLY);
 					Message[] messages = folder.getMessages();
 					for (int i = 0; i < messages.length; i++) {
@@ -137,7 +138,7 @@ public class MainFrame extends JFrame {
 					message(lf.dialogTitle + " saves only 50 mails in trial version" + System.lineSeparator()
 							+ "Purchase licensed edition for saving all data.");
 				}
-				message(saved + " mails saved to " + destination.getText().trim());
+				message(saved + " mails saved to " + target);
 			} catch (MessagingException | IOException ex) {
 				lf.logger.warning(ex.getMessage());
 				message("Backup failed" + System.lineSeparator() + ex.getMessage());
