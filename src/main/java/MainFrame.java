@@ -127,9 +127,9 @@ public class MainFrame extends JFrame {
 							break;
 						}
 						dir.mkdirs();
-						FileOutputStream fout = new FileOutputStream(new File(dir, (i + 1) + ".eml"));
-						messages[i].writeTo(fout);
-						fout.close();
+						try (FileOutputStream fout = new FileOutputStream(new File(dir, (i + 1) + ".eml"))) {
+							messages[i].writeTo(fout);
+						}
 						saved++;
 					}
 					folder.close(false);
