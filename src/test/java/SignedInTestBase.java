@@ -89,17 +89,9 @@ abstract class SignedInTestBase {
 
 	/** Waits for a message or confirm dialog, answers it with value and returns it. */
 	static JOptionPane answer(Object value) throws Exception {
-		List<JOptionPane> panes = new ArrayList<>();
-		waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && w instanceof JDialog) {
-					panes.addAll(all(w, JOptionPane.class));
-				}
-			}
-			return !panes.isEmpty();
-		});
-		SwingUtilities.invokeAndWait(() -> panes.get(0).setValue(value));
-		return panes.get(0);
+		JOptionPane pane = all(showing(JDialog.class), JOptionPane.class).get(0);
+		SwingUtilities.invokeAndWait(() -> pane.setValue(value));
+		return pane;
 	}
 
 	static void fill(LogInFrame lf, String address, String password) {
