@@ -393,17 +393,17 @@ public class LogInFrame extends JFrame {
 						+ File.separator + "Application Support" + File.separator + dialogTitle + File.separator
 						+ "user.txt"));
 			}
-			BufferedReader reader = new BufferedReader(fr);
-			String DecUser = new String(Base64.getDecoder().decode(reader.readLine()));
-			String DecPass = new String(Base64.getDecoder().decode(reader.readLine()));
-			userName.setText(DecUser);
-			password.setText(DecPass);
-			credentialsCB.setSelected(true);
-			fr.close();
+			try (BufferedReader reader = new BufferedReader(fr)) {
+				String DecUser = new String(Base64.getDecoder().decode(reader.readLine()));
+				String DecPass = new String(Base64.getDecoder().decode(reader.readLine()));
+				userName.setText(DecUser);
+				password.setText(DecPass);
+				credentialsCB.setSelected(true);
+			}
 
 		} catch (FileNotFoundException e) {
 
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException | NullPointerException e) {
 
 		}
 
@@ -457,11 +457,15 @@ public class LogInFrame extends JFrame {
 									+ File.separator + "Application Support" + File.separator + dialogTitle);
 							folder.mkdirs();
 						}
-						FileOutputStream fout = new FileOutputStream(folder.getAbsolutePath() + File.separator + "user.txt");
-						fout.write(Base64.getEncoder().encode(user.getBytes()));
-						fout.write(System.lineSeparator().getBytes());
-						fout.write(Base64.getEncoder().encode(pass.getBytes()));
-						fout.close();
+						File saved = new File(folder.getAbsolutePath() + File.separator + "user.txt");
+						saved.createNewFile();
+						saved.setReadable(false, false);
+						saved.setReadable(true, true);
+						try (FileOutputStream fout = new FileOutputStream(saved)) {
+							fout.write(Base64.getEncoder().encode(user.getBytes()));
+							fout.write(System.lineSeparator().getBytes());
+							fout.write(Base64.getEncoder().encode(pass.getBytes()));
+						}
 					} catch (FileNotFoundException ex) {
 						logger.warning(ex.getMessage());
 					} catch (IOException ex) {

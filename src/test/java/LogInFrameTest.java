@@ -1,3 +1,5 @@
+import static java.nio.file.attribute.PosixFilePermission.GROUP_READ;
+import static java.nio.file.attribute.PosixFilePermission.OTHERS_READ;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +13,9 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -48,9 +52,14 @@ class LogInFrameTest extends SignedInTestBase {
 		Base64.Encoder base64 = Base64.getEncoder();
 		assertEquals(List.of(base64.encodeToString(ADDRESS.getBytes()), base64.encodeToString(PASSWORD.getBytes())),
 				Files.readAllLines(saved));
+		assertTrue(Collections.disjoint(Set.of(GROUP_READ, OTHERS_READ), Files.getPosixFilePermissions(saved)));
 		LogInFrame next = new LogInFrame(false);
 		assertTrue(next.credentialsCB.isSelected());
 		assertEquals(PASSWORD, new String(all(next, JPasswordField.class).get(0).getPassword()));
+		for (String damaged : List.of(base64.encodeToString(ADDRESS.getBytes()), "not Base64")) {
+			Files.writeString(saved, damaged);
+			assertFalse(new LogInFrame(false).credentialsCB.isSelected());
+		}
 	}
 
 	@Test
