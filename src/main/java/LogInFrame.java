@@ -90,7 +90,8 @@ public class LogInFrame extends JFrame {
 					frame.setLocationRelativeTo(null);
 					frame.setVisible(true);
 				} catch (Exception e) {
-
+					Logger.getLogger("MyLog").warning(e.toString());
+					JOptionPane.showMessageDialog(null, e.toString(), "Acme Hotmail Backup Tool", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});
@@ -286,8 +287,8 @@ public class LogInFrame extends JFrame {
 					} else {
 						t1 = new LogIn();
 						t2 = new Auth();
-						t2.start();
 						t1.start();
+						t2.start();
 						logInButton.setEnabled(false);
 					}
 
@@ -339,8 +340,8 @@ public class LogInFrame extends JFrame {
 						} else {
 							t1 = new LogIn();
 							t2 = new Auth();
-							t2.start();
 							t1.start();
+							t2.start();
 							logInButton.setEnabled(false);
 						}
 
@@ -477,12 +478,11 @@ public class LogInFrame extends JFrame {
 
 			} catch (MessagingException ex) {
 				logger.warning(ex.getMessage());
-				try {
+				try (Socket sock = new Socket()) {
 
 					logInButton.setEnabled(true);
 					pb.setVisible(false);
 					// Reachability check to tell a bad login apart from a missing connection
-					Socket sock = new Socket();
 					InetSocketAddress add = new InetSocketAddress("www.google.com", 80);
 					sock.connect(add, 3000);
 					JOptionPane.showMessageDialog(null, errorMessage, dialogTitle,
