@@ -61,8 +61,8 @@ public class LogInFrame extends JFrame {
 	String dialogTitle = "Acme Hotmail Backup Tool";
 	String user, pass;
 	Store store;
-	LogIn t1;
-	Auth t2;
+	LogIn logIn;
+	Auth auth;
 	boolean paid;
 	private JPasswordField password;
 	String errorMessage = "Authentication Error" + System.lineSeparator()
@@ -285,10 +285,10 @@ public class LogInFrame extends JFrame {
 								dialogTitle, JOptionPane.INFORMATION_MESSAGE,
 								new ImageIcon(MainFrame.class.getResource("/information.png")));
 					} else {
-						t1 = new LogIn();
-						t2 = new Auth();
-						t1.start();
-						t2.start();
+						logIn = new LogIn();
+						auth = new Auth();
+						logIn.start();
+						auth.start();
 						logInButton.setEnabled(false);
 					}
 
@@ -338,10 +338,10 @@ public class LogInFrame extends JFrame {
 									dialogTitle, JOptionPane.INFORMATION_MESSAGE,
 									new ImageIcon(MainFrame.class.getResource("/information.png")));
 						} else {
-							t1 = new LogIn();
-							t2 = new Auth();
-							t1.start();
-							t2.start();
+							logIn = new LogIn();
+							auth = new Auth();
+							logIn.start();
+							auth.start();
 							logInButton.setEnabled(false);
 						}
 
