@@ -418,14 +418,13 @@ public class LogInFrame extends JFrame {
 
 		public void run() {
 			pb.setVisible(true);
-			return;
 		}
 
 	}
 
 	class Auth extends Thread {
 
-		public void Auth() {
+		public Auth() {
 		}
 
 		public void run() {
